@@ -339,7 +339,7 @@ public class Util {
 
         // The level is scaled to a percentage and truncated, not rounded. A level of 57 on a scale
         // of 200 gives 28.5, which becomes 28. The result is -1 when either extra is missing.
-        return (int) (((float) level / scale) * 100.0f);
+        return level * 100 / scale;
     }
 
     public static boolean isPluggedIn(Context context) {

@@ -47,20 +47,20 @@ public class HomepageActivityTest {
 
     @Test
     public void firstLaunchShowsPluggedBatteryStoresStateAndStartsMonitoringAndService() {
-        Battery.set(app, 85, BatteryManager.BATTERY_PLUGGED_AC);
+        Battery.set(app, 53, BatteryManager.BATTERY_PLUGGED_AC);
         HomepageActivity activity = launch();
 
-        assertEquals("85", text(activity, R.id.levelValue));
+        assertEquals("53", text(activity, R.id.levelValue));
         assertEquals("4.123V", text(activity, R.id.voltageValue));
         assertEquals("31.5\u2103", text(activity, R.id.temperatureValue));
         assertEquals("Good", text(activity, R.id.healthValue));
         assertEquals("Li-ion", text(activity, R.id.technologyValue));
         assertEquals("Charging (AC)", text(activity, R.id.statusValue));
-        assertEquals("Charging since 85%, for 0h 0m", text(activity, R.id.lastStateChangeTimeInfo));
+        assertEquals("Charging since 53%, for 0h 0m", text(activity, R.id.lastStateChangeTimeInfo));
 
         SharedPreferences shared = app.getSharedPreferences(HomepageActivity.SHARED_SETTINGS, Context.MODE_PRIVATE);
         assertEquals(68, shared.getInt(PackageManagementReceiver.CURRENT_PACKAGE_VERSION_CODE_KEY, 0));
-        assertEquals("85%", shared.getString(HomepageActivity.LAST_STATE_CHANGE_BATTERY_LEVEL, null));
+        assertEquals("53%", shared.getString(HomepageActivity.LAST_STATE_CHANGE_BATTERY_LEVEL, null));
         assertEquals(4, app.getSystemService(NotificationManager.class).getNotificationChannels().size());
         assertEquals(MyReceiver.class.getName(), shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
                 .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
