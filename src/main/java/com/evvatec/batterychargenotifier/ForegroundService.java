@@ -145,6 +145,8 @@ public class ForegroundService extends Service {
         // registered throws IllegalArgumentException.
         unregisterReceiver(screenOnOffReceiver);
         unregisterReceiver(powerConnectionReceiver);
+        // The update thread started in onCreate or by screen on stops with the service.
+        stopPeriodNotificationUpdate();
         Log.d(LOG_TAG,"Destroying service");
     } // onDestroy
 

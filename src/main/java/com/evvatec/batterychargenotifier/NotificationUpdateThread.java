@@ -7,7 +7,7 @@ import android.util.Log;
  * starts it only when the screen is on.
  */
 public class NotificationUpdateThread extends Thread {
-    boolean shutdown = false;
+    volatile boolean shutdown = false;
     final static String LOG_TAG = "NotificationUpdateTh" ;
 
     // =============================================================================================

@@ -57,14 +57,19 @@ public class TimePreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
 
         // Cancel leaves time and the stored value untouched. On OK, the change listener can still
-        // stop the value from being persisted.
+        // stop the value from being persisted, and time then goes back to what it was.
         if (positiveResult) {
+            String previous = time.toString();
             time.setHourOfDay(picker.getCurrentHour());
             time.setMinute(picker.getCurrentMinute());
             setSummary(getSummary());
             if (callChangeListener(time.toString())) {
                 persistString(time.toString());
                 notifyChanged();
+            }
+            else {
+                time.fromString(previous);
+                setSummary(getSummary());
             }
         }
     }

@@ -66,6 +66,7 @@ public class ForegroundServiceTest {
                         .getNotification(ForegroundService.FOREGROUND_SERVICE_NOTIFICATION_ID)));
 
         service.destroy();
+        assertTrue(ForegroundService.notificationUpdateThread.shutdown);
         assertFalse(registeredReceivers().contains(own.get(0)));
         assertFalse(registeredReceivers().contains(own.get(1)));
     }
