@@ -292,9 +292,9 @@ public class Util {
 
         // Values not listed below fall through to the unknown label. That includes 0 (on battery)
         // and -1 (missing).
-        int plugmetIndex = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        int pluggedIndex = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         String plugged = applicationContext.getResources().getString(R.string.util_info_battery_plugged_unknown);
-        switch (plugmetIndex) {
+        switch (pluggedIndex) {
             case BatteryManager.BATTERY_PLUGGED_AC:
                 plugged = applicationContext.getResources().getString(R.string.util_info_battery_plugged_ac);
                 break;
