@@ -101,7 +101,7 @@ public class HomepageActivity extends AppCompatActivity {
         if (true == firstTimeLaunch()) {
             Util.createNotificationChannels(this.getApplicationContext());
             // Same delay value that PackageManagementReceiver and MyReceiver pass while charging.
-            Util.startMonitoring(this, 5);
+            Util.startMonitoring(this, Util.DEFAULT_SHORT_NOTIFICATION_PERIOD_SECONDS);
         }
 
         // Runs on every creation, not only the first.
@@ -172,10 +172,10 @@ public class HomepageActivity extends AppCompatActivity {
         Context mContext = this.getApplicationContext();
         if (null != mContext) {
             Intent notificationIntent = new Intent(mContext, NotificationAlarmReceiver.class);
-            // Request code 129873875 and the NotificationAlarmReceiver target must match those of
+            // The request code and the NotificationAlarmReceiver target must match those of
             // the scheduled alarm, or the lookup returns null.
             PendingIntent sender = PendingIntent.getBroadcast(mContext,
-                    129873875,
+                    Util.NOTIFICATION_ALARM_REQUEST_CODE,
                     notificationIntent,
                     PendingIntent.FLAG_NO_CREATE);
 
@@ -280,7 +280,7 @@ public class HomepageActivity extends AppCompatActivity {
         // The button is shown only while the repeating reminder alarm's PendingIntent exists.
         Intent notificationIntent = new Intent(mContext, NotificationAlarmReceiver.class);
         PendingIntent sender = PendingIntent.getBroadcast(mContext,
-                                                          129873875,
+                                                          Util.NOTIFICATION_ALARM_REQUEST_CODE,
                                                           notificationIntent,
                                                           PendingIntent.FLAG_NO_CREATE);
 

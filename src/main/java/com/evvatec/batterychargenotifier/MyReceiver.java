@@ -47,14 +47,14 @@ public class MyReceiver extends BroadcastReceiver {
             // ============================================================================================================================
             if (Util.isPluggedIn(applicationContext)) {
                 // While plugged in, notify at or above the high threshold; otherwise check again
-                // with the short delay 5.
+                // with the short delay.
                 if (batteryLevelCurrent >= batteryLevelHigh) {
                     // No further check is scheduled after notifying, in either branch.
                     Util.notify(applicationContext);
                 }
                 else {
                     // Still charging below the high threshold: check again shortly.
-                    Util.startMonitoring(applicationContext, 5);
+                    Util.startMonitoring(applicationContext, Util.DEFAULT_SHORT_NOTIFICATION_PERIOD_SECONDS);
                 }
             } // end isPluggedIn
             // ============================================================================================================================
@@ -65,7 +65,7 @@ public class MyReceiver extends BroadcastReceiver {
                 }
                 else {
                     // On battery above the low threshold: check again later.
-                    Util.startMonitoring(applicationContext, 390);
+                    Util.startMonitoring(applicationContext, Util.DEFAULT_LONG_NOTIFICATION_PERIOD_SECONDS);
                 }
             } // end on battery
         } // ACTION_MONITOR_BATTERY_LEVEL received
@@ -74,7 +74,7 @@ public class MyReceiver extends BroadcastReceiver {
             Log.d("MyReceiver", "ACTION_NOTIFICATION_DELETED received.");
             Intent notificationIntent = new Intent(applicationContext, NotificationAlarmReceiver.class);
             PendingIntent sender = PendingIntent.getBroadcast(applicationContext,
-                    129873875,
+                    Util.NOTIFICATION_ALARM_REQUEST_CODE,
                     notificationIntent,
                     PendingIntent.FLAG_NO_CREATE);
 

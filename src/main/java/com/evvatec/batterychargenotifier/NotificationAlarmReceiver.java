@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Target of the repeating alarm looked up elsewhere by request code 129873875; every firing posts
- * the battery notification again.
+ * Target of the repeating alarm looked up elsewhere by request code
+ * Util.NOTIFICATION_ALARM_REQUEST_CODE; every firing posts the battery notification again.
  */
 public class NotificationAlarmReceiver extends BroadcastReceiver {
     public NotificationAlarmReceiver() {

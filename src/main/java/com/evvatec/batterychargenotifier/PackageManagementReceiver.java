@@ -139,7 +139,7 @@ public class PackageManagementReceiver extends BroadcastReceiver {
 
         // ================================================================================================
         Util.startForegroundService(mContext);
-        Util.startMonitoring(mContext, 5);
+        Util.startMonitoring(mContext, Util.DEFAULT_SHORT_NOTIFICATION_PERIOD_SECONDS);
     } // end onReceive
 
 } // PackageManagementReceiver

@@ -31,7 +31,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
         Intent notificationIntent = new Intent(applicationContext, NotificationAlarmReceiver.class);
         PendingIntent sender = PendingIntent.getBroadcast(applicationContext,
-                                                          129873875,
+                                                          Util.NOTIFICATION_ALARM_REQUEST_CODE,
                                                           notificationIntent,
                                                           PendingIntent.FLAG_NO_CREATE);
 
