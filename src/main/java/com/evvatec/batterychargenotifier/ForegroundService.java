@@ -118,9 +118,8 @@ public class ForegroundService extends Service {
         // Only start the periodic notification update while the screen is on.
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean powerScreenOn = false;
-        int api_level = Build.VERSION.SDK_INT;
         // isInteractive exists only from KITKAT_WATCH; older releases have only isScreenOn.
-        if (api_level < Build.VERSION_CODES.KITKAT_WATCH) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             powerScreenOn = powerManager.isScreenOn();
         }
         else {

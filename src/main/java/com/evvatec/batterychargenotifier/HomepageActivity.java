@@ -189,8 +189,7 @@ public class HomepageActivity extends AppCompatActivity {
         }
 
         // Disable button since it does nothing anymore
-        Button b = (Button)(v);
-        b.setEnabled(false);
+        v.setEnabled(false);
 
         return;
     } // setDoNotRemindAgain
@@ -284,7 +283,7 @@ public class HomepageActivity extends AppCompatActivity {
                                                           notificationIntent,
                                                           PendingIntent.FLAG_NO_CREATE);
 
-        Button button = (Button)findViewById(R.id.doNotRemindAgainButton);
+        Button button = findViewById(R.id.doNotRemindAgainButton);
         if (null != sender) {
             button.setVisibility(View.VISIBLE);
             // Weight 1 gives the row its space; weight 0 with height 0 collapses it.

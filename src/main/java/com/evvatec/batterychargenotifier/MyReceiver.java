@@ -28,7 +28,7 @@ public class MyReceiver extends BroadcastReceiver {
                 (false == "com.evvatec.batterychargenotifier.action.ACTION_NOTIFICATION_DELETED".equals(intent.getAction())) ) {
             return;
         }
-        Context applicationContext = (Context) context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         if (null == applicationContext)
             return;
 
@@ -41,7 +41,7 @@ public class MyReceiver extends BroadcastReceiver {
             int batteryLevelHigh = Integer.parseInt(preference.getString("pref_battery_level_high", "80"));
             int batteryLevelLow  = Integer.parseInt(preference.getString("pref_battery_level_low", "40"));
 
-            int batteryLevelCurrent =  Util.getBatteryLevel(applicationContext.getApplicationContext());
+            int batteryLevelCurrent =  Util.getBatteryLevel(applicationContext);
             Log.d ("MyReceiver", "min level setting=" + batteryLevelLow + "; max level setting=" + batteryLevelHigh);
             Log.d ("MyReceiver", "current level=" + batteryLevelCurrent );
             // ============================================================================================================================

@@ -31,7 +31,7 @@ public class PackageManagementReceiver extends BroadcastReceiver {
         if (intent == null)
             return;
 
-        Context mContext = (Context)context.getApplicationContext();
+        Context mContext = context.getApplicationContext();
         if (null == mContext)
             return;
 
@@ -92,8 +92,8 @@ public class PackageManagementReceiver extends BroadcastReceiver {
                     prefsEditor.putBoolean("pref_enable_downtime", false);
                 // 22:00 and 8:00 in ms since midnight: 79,200,000 and 28,800,000. Whenever this
                 // step runs, the step for 36 also runs and replaces both keys with strings.
-                prefsEditor.putLong("pref_downtime_start",(long)(22 * 60 * 60 * 1000));
-                prefsEditor.putLong("pref_downtime_end", (long)(8 * 60 * 60 * 1000));
+                prefsEditor.putLong("pref_downtime_start", 22 * 60 * 60 * 1000);
+                prefsEditor.putLong("pref_downtime_end", 8 * 60 * 60 * 1000);
                 prefsEditor.remove(SILENT_AT_NIGHT_KEY);
                 prefsEditor.apply();
             }

@@ -25,7 +25,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             return;
         }
 
-        Context applicationContext = (Context)context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         if (null == applicationContext)
             return;
 

@@ -339,7 +339,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 // request for this package alone.
                 Intent intent = new Intent();
                 Context context = preference.getContext();
-                context.getPackageName();
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 context.startActivity(intent);
                 return true;
@@ -482,7 +481,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(SettingsActivity.KEY_PREF_START_AT_BOOT)) {
             // Enable or disable the boot-complete receiver
-            Boolean enableAtBoot = sharedPreferences.getBoolean(key, true);
+            boolean enableAtBoot = sharedPreferences.getBoolean(key, true);
             PackageManager pm = getPackageManager();
             if (enableAtBoot) {
                 // DONT_KILL_APP keeps the running process alive while the receiver's enabled state
