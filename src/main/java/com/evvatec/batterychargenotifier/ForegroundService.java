@@ -104,16 +104,16 @@ public class ForegroundService extends Service {
         powerConnectionReceiver = new PowerConnectionReceiver ();
         screenOnOffReceiver       = new ScreenOnOffReceiver ();
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_POWER_CONNECTED);
-        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        IntentFilter powerFilter = new IntentFilter();
+        powerFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         // Receivers registered here live only while the service runs; onDestroy unregisters both.
-        registerReceiver(powerConnectionReceiver, filter);
+        registerReceiver(powerConnectionReceiver, powerFilter);
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(Intent.ACTION_SCREEN_ON);
-        filter1.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(screenOnOffReceiver, filter1);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenOnOffReceiver, screenFilter);
 
         // Only start the periodic notification update while the screen is on.
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

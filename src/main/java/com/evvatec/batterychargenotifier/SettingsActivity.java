@@ -379,14 +379,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             getPreferenceScreen().removePreference(batteryOptimizationWarningPref_);
         }
 
-        RingtonePreference priorityNotificationRingtonePref;
+        RingtonePreference notificationSoundPref;
 
         // Set the summary for the high battery notification sound preference
-        priorityNotificationRingtonePref = (RingtonePreference)findPreference(KEY_PREF_HIGH_BATTERY_NOTIFICATION_SOUND);
-        if (priorityNotificationRingtonePref != null) {
+        notificationSoundPref = (RingtonePreference)findPreference(KEY_PREF_HIGH_BATTERY_NOTIFICATION_SOUND);
+        if (notificationSoundPref != null) {
             // Routes ringtone picks to onPreferenceChange, which updates the summary as soon as a
             // new sound is chosen.
-            priorityNotificationRingtonePref.setOnPreferenceChangeListener(this);
+            notificationSoundPref.setOnPreferenceChangeListener(this);
             String notificationSoundSetting = getPreferenceScreen().getSharedPreferences().getString(SettingsActivity.KEY_PREF_HIGH_BATTERY_NOTIFICATION_SOUND, "");
 
             // An empty stored value is shown with the default-sound summary.
@@ -395,32 +395,32 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 // stored sound no longer exists. That case also falls back to the default summary.
                 Ringtone notificationSound = RingtoneManager.getRingtone(this, Uri.parse(notificationSoundSetting));
                 if (notificationSound != null) {
-                    priorityNotificationRingtonePref.setSummary(notificationSound.getTitle(this));
+                    notificationSoundPref.setSummary(notificationSound.getTitle(this));
                 } else {
-                    priorityNotificationRingtonePref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
+                    notificationSoundPref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
                 }
             } else {
                 // Default sound
-                priorityNotificationRingtonePref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
+                notificationSoundPref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
             }
         }
 
         // Set the summary for the low battery notification sound preference
-        priorityNotificationRingtonePref = (RingtonePreference)findPreference(KEY_PREF_LOW_BATTERY_NOTIFICATION_SOUND);
-        if (priorityNotificationRingtonePref != null) {
-            priorityNotificationRingtonePref.setOnPreferenceChangeListener(this);
+        notificationSoundPref = (RingtonePreference)findPreference(KEY_PREF_LOW_BATTERY_NOTIFICATION_SOUND);
+        if (notificationSoundPref != null) {
+            notificationSoundPref.setOnPreferenceChangeListener(this);
             String notificationSoundSetting = getPreferenceScreen().getSharedPreferences().getString(SettingsActivity.KEY_PREF_LOW_BATTERY_NOTIFICATION_SOUND, "");
 
             if (notificationSoundSetting.length() > 0) {
                 Ringtone notificationSound = RingtoneManager.getRingtone(this, Uri.parse(notificationSoundSetting));
                 if (notificationSound != null) {
-                    priorityNotificationRingtonePref.setSummary(notificationSound.getTitle(this));
+                    notificationSoundPref.setSummary(notificationSound.getTitle(this));
                 } else {
-                    priorityNotificationRingtonePref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
+                    notificationSoundPref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
                 }
             } else {
                 // Default sound
-                priorityNotificationRingtonePref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
+                notificationSoundPref.setSummary(DEFAULT_PREF_NOTIFICATION_SOUND_SUMMARY);
             }
         }
 
